@@ -758,6 +758,9 @@ public class ChessBoardAwareness extends Activity {
 			if (level >= 4) {
 				index = level - 4;
 			}
+			if (level > 8) {
+				index = level; // the advanced levels have slots of their own
+			}
 			return index;
 		}
 
