@@ -997,6 +997,9 @@ public class ChessBoardAwareness extends Activity {
 		private List<Integer> fromYposes;
 		private List<Integer> toXposes;
 		private List<Integer> toYposes;
+
+		// the pieces before any move, for each round of the movement
+		private List<PiecePosition> startPositions;
 		
 		MemoryTest(int number, int level, int moveNumber) {
 			
@@ -1386,8 +1389,13 @@ public class ChessBoardAwareness extends Activity {
 		
 		
 		void showMovement(Canvas canvas) {
+				if ((movementIndex == 0) && !isDoingFrom) {
+					restartMovement();
+				}
 				PiecePosition pp = moveNextPiece();
-				pp.highlight(canvas);
+				if (pp != null) {
+					pp.highlight(canvas);
+				}
 
 				if (isDoingFrom) {
 					isDoingFrom = false;
@@ -1402,12 +1410,24 @@ public class ChessBoardAwareness extends Activity {
 
 
 		void advance() {
+				restartMovement();
 				isDoingFrom = true;
 				movementIndex = 0;
 				while (movementIndex < fromXposes.size()) {
 					moveNextPiece();
 					movementIndex += 1;
 				}
+		}
+
+
+		void restartMovement() {
+			if (startPositions == null) {
+				startPositions = piecePositions;
+			}
+			piecePositions = new ArrayList<PiecePosition>();
+			for (PiecePosition pp : startPositions) {
+				piecePositions.add(new PiecePosition(pp.getXpos(), pp.getYpos(), pp.getPiece(), pp.getIsWhite()));
+			}
 		}
 
 
@@ -1424,25 +1444,21 @@ public class ChessBoardAwareness extends Activity {
 			PiecePosition position;
 
 			PiecePosition mpp = null;
+			PiecePosition taken = null;
 
 			while (iterator.hasNext()) {
 			    position = iterator.next();
 			    
-			    if ((position.getXpos() == fromXpos && position.getYpos() == fromYpos) 
-			    		||  
-			    	(position.getXpos() == toXpos && position.getYpos() == toYpos))
-			    {
-			    	if (isDoingFrom) {
-					    position.setXpos(toXpos);
-					    position.setYpos(toYpos);
-			    	} else {
-					    position.setXpos(fromXpos);
-					    position.setYpos(fromYpos);
-			    	}
+			    if (position.getXpos() == fromXpos && position.getYpos() == fromYpos) {
 				    mpp = position;
-
-			    	break;
+			    } else if (position.getXpos() == toXpos && position.getYpos() == toYpos) {
+				    taken = position;
 			    }
+			}
+			if (isDoingFrom && (mpp != null)) {
+			    piecePositions.remove(taken); // a piece that the move lands on leaves the board
+			    mpp.setXpos(toXpos);
+			    mpp.setYpos(toYpos);
 			}
 			return mpp;
 		}
