@@ -363,10 +363,14 @@ public class ChessBoardAwarenessTest {
                 }
             }
         }
-        List<String> skipped = pieces(activity.new MemoryTest(0, 10, 4));
-        assertTrue(skipped.contains("BN25"));
-        assertEquals(playedByHand(activity.new MemoryTest(0, 10, 0)), playedByHand(activity.new MemoryTest(0, 10, 4)));
-        List<String> taken = playedByHand(activity.new MemoryTest(1, 10, 3)); // "1436" lands on the black queen
+        ChessBoardAwareness.MemoryTest skipped = activity.new MemoryTest(0, 10, 4); // "2546" finds no piece
+        skipped.advance();
+        List<String> expected = new ArrayList<String>(List.of(PAIR_1_AFTER_2506.trim().split(" ")));
+        Collections.sort(expected);
+        assertEquals(expected, pieces(skipped));
+        ChessBoardAwareness.MemoryTest capture = activity.new MemoryTest(1, 10, 3); // "1436" lands on the black queen
+        capture.advance();
+        List<String> taken = pieces(capture);
         assertTrue(taken.contains("WB36"));
         assertFalse(taken.contains("BQ36"));
         assertEquals(15, taken.size());
