@@ -543,7 +543,7 @@ public class ChessBoardAwareness extends Activity {
 		private Runnable timerTick = new Runnable() {
 			public void run() {
 				
-				int increment = SIZE*8 / absorbTime;
+				int increment = Math.max(1, SIZE*8 / absorbTime);
 				timerPosition += increment;
 				invalidate();
 			}

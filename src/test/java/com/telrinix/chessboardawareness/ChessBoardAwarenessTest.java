@@ -110,7 +110,7 @@ public class ChessBoardAwarenessTest {
     int absorb() {
         int seconds = 0;
         while (!drawn().contains("rub")) {
-            assertTrue(seconds++ < 100);
+            assertTrue(seconds++ < 400);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             frame();
         }
@@ -266,6 +266,14 @@ public class ChessBoardAwarenessTest {
         menu();
         assertTrue(text().contains("1 Pieces (0%)"));
         assertEquals(0, prefs.getInt("tests5", 0));
+    }
+
+    @Test
+    public void aBoardMissedManyTimesStillEndsItsAbsorbTime() {
+        prefs.edit().putInt("absorbTime0", 300).commit(); // 20 s and 28 wrong answers: more than the bar's 296 px
+        start();
+        level(9);
+        assertTrue(absorb() <= 300);
     }
 
     @Test
