@@ -943,8 +943,6 @@ public class ChessBoardAwareness extends Activity {
 		}
 
 		static void start(Resources res) {
-			res.getDrawable(R.drawable.whitebishop);
-
 			Drawable wPawn = res.getDrawable(R.drawable.whitepawn);
 			Drawable wKnight = res.getDrawable(R.drawable.whiteknight);
 			Drawable wBishop = res.getDrawable(R.drawable.whitebishop);
@@ -1531,10 +1529,8 @@ public class ChessBoardAwareness extends Activity {
 					everythingCorrect = false;
 				}
 			}
-			int nnf = 0;
 			for (PiecePosition actualpp : piecePositions) {
 				if (!actualpp.getFoundPosition()){
-					nnf += 1;
 					actualpp.place(canvas, false);
 					everythingCorrect = false;
 				}
@@ -1566,11 +1562,6 @@ public class ChessBoardAwareness extends Activity {
 		}
 
 		public void place(Canvas canvas, boolean isOffset) {
-
-			Drawable wPawn = getResources().getDrawable(R.drawable.whitebishop);
-		    
-			HashMap<Character, Integer> xShiftDistances = new HashMap<Character, Integer>();
-			HashMap<Character, Integer> yShiftDistances = new HashMap<Character, Integer>();
 
 			Drawable pieceDrawable = null;
 			if (isWhite) {
