@@ -265,9 +265,8 @@ public class ChessBoardAwareness extends Activity {
 
 						for (int xpos = 0; xpos < 8; xpos++) {
 
-							int size = SIZE;
-							int sq_x = xpos * size;
-							int sq_y = ypos * size;
+							int sq_x = xpos * SIZE;
+							int sq_y = ypos * SIZE;
 
 							// Determine the square colour
 							if (dark) {
@@ -278,8 +277,8 @@ public class ChessBoardAwareness extends Activity {
 								dark = true;
 							}
 
-							if ( (sq_x < lastXpos) && (sq_x + size  > lastXpos) &&
-									(sq_y < lastYpos) && (sq_y + size  > lastYpos) ) {
+							if ( (sq_x < lastXpos) && (sq_x + SIZE  > lastXpos) &&
+									(sq_y < lastYpos) && (sq_y + SIZE  > lastYpos) ) {
 								selectedXpos = xpos;
 								selectedYpos = ypos;
 
@@ -293,8 +292,8 @@ public class ChessBoardAwareness extends Activity {
 
 							}
 
-							Rect r = new Rect(sq_x, sq_y, sq_x + size,
-									sq_y + size);
+							Rect r = new Rect(sq_x, sq_y, sq_x + SIZE,
+									sq_y + SIZE);
 
 							canvas.drawRect(r, paint);
 
@@ -554,8 +553,6 @@ public class ChessBoardAwareness extends Activity {
 		
 		private int getNextTestNumber() {
 
-			int testNumber;
-
 			// movement tests, only for boards whose preparation is done
 			if (level == MOVEMENT_LEVEL) {
 				
@@ -604,9 +601,7 @@ public class ChessBoardAwareness extends Activity {
 			
 			// not an advanced level
 			
-			testNumber = tests[getLevelIndex(level)];
-
-			return testNumber;
+			return tests[getLevelIndex(level)];
 		}
 
 
@@ -747,7 +742,7 @@ public class ChessBoardAwareness extends Activity {
 			int winRate = 0;
 			int index = getLevelIndex(level);
 			if (tests[index] > 0) {
-				winRate = (int)((float)wins[index] * 100 / (float)tests[index]);  
+				winRate = (int)((float)wins[index] * 100 / tests[index]);  
 			}
 			return winRate;
 		}
@@ -867,8 +862,8 @@ public class ChessBoardAwareness extends Activity {
 					pieceDrawable = PieceImages.blackPieces.get(piece);
 				}
 				
-		    	int xShift = PieceImages.xShiftDistances.get(piece).intValue();
-		    	int yShift = PieceImages.yShiftDistances.get(piece).intValue();
+		    	int xShift = PieceImages.xShiftDistances.get(piece);
+		    	int yShift = PieceImages.yShiftDistances.get(piece);
 				
 				int xOffset = selectableLeft;
 				int yOffset = selectableTop;
@@ -1570,8 +1565,8 @@ public class ChessBoardAwareness extends Activity {
 				pieceDrawable = PieceImages.blackPieces.get(piece);
 			}
 			
-	    	int xShift = PieceImages.xShiftDistances.get(piece).intValue();
-	    	int yShift = PieceImages.yShiftDistances.get(piece).intValue();
+	    	int xShift = PieceImages.xShiftDistances.get(piece);
+	    	int yShift = PieceImages.yShiftDistances.get(piece);
 			
 	    	// When displaying correct positions offset the next piece
 			if (isOffset) {
