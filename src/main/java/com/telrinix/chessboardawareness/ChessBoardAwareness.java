@@ -322,11 +322,13 @@ public class ChessBoardAwareness extends Activity {
 						doneButton.setBounds(selectableLeft+SIZE * 6, selectableTop, selectableLeft +SIZE * 7,
 								selectableTop +SIZE);
 						doneButton.draw(canvas);
+						showButtonWord(canvas, doneButton, "Done");
 
 						Drawable menuButton = getResources().getDrawable(R.drawable.menu);
 						menuButton.setBounds(selectableLeft+SIZE * 4, selectableTop, selectableLeft +SIZE * 5,
 								selectableTop +SIZE);
 						menuButton.draw(canvas);
+						showButtonWord(canvas, menuButton, "Menu");
 
 						if ((lastXpos > selectableLeft+SIZE*4) &&
 								(lastXpos < selectableLeft+SIZE*5) &&
@@ -383,6 +385,7 @@ public class ChessBoardAwareness extends Activity {
 							doneButton.setBounds(selectableLeft+SIZE * 6, selectableTop, selectableLeft +SIZE * 7,
 									selectableTop +SIZE);
 							doneButton.draw(canvas);
+							showButtonWord(canvas, doneButton, "Done");
 
 							myTest.placeAttempt(canvas);
 
@@ -492,6 +495,7 @@ public class ChessBoardAwareness extends Activity {
 								rubButton.setBounds((SIZE/8)+rubLeft, (SIZE/11)+rubTop, (SIZE/8)+rubRight,
 										(SIZE/11)+rubBottom);
 								rubButton.draw(canvas);
+								showButtonWord(canvas, rubButton, "Erase");
 							}
 
 
@@ -635,6 +639,16 @@ public class ChessBoardAwareness extends Activity {
 			}
 			
 			return -1;
+		}
+
+
+		// The button's word, written across the middle of its image
+		private void showButtonWord(Canvas canvas, Drawable button, String word) {
+			Paint paint = new Paint();
+			paint.setTextSize(10);
+			paint.setColor(Color.WHITE);
+			paint.setTextAlign(Paint.Align.CENTER);
+			canvas.drawText(word, button.getBounds().exactCenterX(), button.getBounds().exactCenterY() + 4, paint);
 		}
 
 

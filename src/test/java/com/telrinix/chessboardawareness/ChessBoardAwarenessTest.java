@@ -9,11 +9,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,14 +128,27 @@ public class ChessBoardAwarenessTest {
         assertTrue(seconds + " s", seconds >= absorbTime && seconds <= absorbTime * 6 / 5 + 2);
     }
 
+    /** The drawables drawn, known by their shape's fill colour. */
     List<String> drawn() {
-        List<String> names = new ArrayList<String>();
-        for (String line : screen.getDescription().split("\n")) {
-            if (line.contains("drawable/")) {
-                names.add(line.substring(line.indexOf("drawable/") + 9));
+        Map<Integer, String> names = new TreeMap<Integer, String>();
+        for (Field field : R.drawable.class.getFields()) {
+            Drawable shape = ((InsetDrawable) activity.getDrawable(ReflectionHelpers.<Integer>getStaticField(field))).getDrawable();
+            names.put(((GradientDrawable) shape).getColor().getDefaultColor(), field.getName());
+        }
+        List<Paint> paints = new ArrayList<Paint>();
+        for (int i = 0; i < screen.getOvalPaintHistoryCount(); i++) {
+            paints.add(screen.getDrawnOval(i).paint);
+        }
+        for (int i = 0; i < screen.getRoundRectPaintHistoryCount(); i++) {
+            paints.add(screen.getDrawnRoundRect(i).paint);
+        }
+        List<String> drawn = new ArrayList<String>();
+        for (Paint paint : paints) {
+            if (paint.getStyle() == Paint.Style.FILL && names.containsKey(paint.getColor())) {
+                drawn.add(names.get(paint.getColor()));
             }
         }
-        return names;
+        return drawn;
     }
 
     List<String> piecesDrawn() {
