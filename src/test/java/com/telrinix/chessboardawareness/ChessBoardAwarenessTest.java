@@ -53,6 +53,13 @@ public class ChessBoardAwarenessTest {
     View view;
     ShadowCanvas screen; // the frame last drawn
     final TreeSet<String> highlighted = new TreeSet<String>();
+    final Map<Integer, String> drawables = new TreeMap<Integer, String>(); // the game's drawables by their shapes' fill colours
+    {
+        for (Field field : R.drawable.class.getFields()) {
+            Drawable shape = ((InsetDrawable) RuntimeEnvironment.getApplication().getDrawable(ReflectionHelpers.<Integer>getStaticField(field))).getDrawable();
+            drawables.put(((GradientDrawable) shape).getColor().getDefaultColor(), field.getName());
+        }
+    }
 
     void start() {
         activity = Robolectric.buildActivity(ChessBoardAwareness.class).setup().get();
@@ -130,11 +137,6 @@ public class ChessBoardAwarenessTest {
 
     /** The drawables drawn, known by their shape's fill colour. */
     List<String> drawn() {
-        Map<Integer, String> names = new TreeMap<Integer, String>();
-        for (Field field : R.drawable.class.getFields()) {
-            Drawable shape = ((InsetDrawable) activity.getDrawable(ReflectionHelpers.<Integer>getStaticField(field))).getDrawable();
-            names.put(((GradientDrawable) shape).getColor().getDefaultColor(), field.getName());
-        }
         List<Paint> paints = new ArrayList<Paint>();
         for (int i = 0; i < screen.getOvalPaintHistoryCount(); i++) {
             paints.add(screen.getDrawnOval(i).paint);
@@ -144,8 +146,8 @@ public class ChessBoardAwarenessTest {
         }
         List<String> drawn = new ArrayList<String>();
         for (Paint paint : paints) {
-            if (paint.getStyle() == Paint.Style.FILL && names.containsKey(paint.getColor())) {
-                drawn.add(names.get(paint.getColor()));
+            if (paint.getStyle() == Paint.Style.FILL && drawables.containsKey(paint.getColor())) {
+                drawn.add(drawables.get(paint.getColor()));
             }
         }
         return drawn;
